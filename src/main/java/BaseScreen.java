@@ -27,14 +27,14 @@ public class BaseScreen {
      * Removals run before additions, so a sprite queued for both ends up active.
      */
     public void syncSprites() {
-        for (int i = 0; i < spritesToRemove.size(); ++i) {
-            Animation sprite = (Animation)spritesToRemove.elementAt(i);
+        while (spritesToRemove.size() > 0) {
+            Animation sprite = (Animation)spritesToRemove.elementAt(0);
             activeSprites.removeElement(sprite);
             GameCanvas.renderList.removeElement(sprite);
             spritesToRemove.removeElement(sprite);
         }
-        for (int i = 0; i < spritesToAdd.size(); ++i) {
-            Animation sprite = (Animation)spritesToAdd.elementAt(i);
+        while (spritesToAdd.size() > 0) {
+            Animation sprite = (Animation)spritesToAdd.elementAt(0);
             activeSprites.addElement(sprite);
             BaseScreen.game.registerSprite(sprite);
             spritesToAdd.removeElement(sprite);

@@ -130,7 +130,7 @@ extends BaseScreen {
         if (exitRequested) {
             exitRequested = false;
             this.clearSprites();
-            BaseScreen.game.currentScreen = new MenuScreen(10);
+            BaseScreen.game.currentScreen = new SplashScreen(10);
             return;
         }
         // Keeps the frame index within the spinner's frame list.
