@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -136,6 +137,13 @@ public class GameMIDletTest {
         choose(GameCanvas.actionMenu, 0);
         waitForLog("Logged out");
         waitFor("the prompt", () -> MainScreen.instance.menuState == 0 && SyncService.instance.isLoggedOut());
+        // The key that opens the login form is spent: Back leaves the canvas up.
+        display().keyPressed(Canvas.KEY_NUM5);
+        waitFor("the login form", () -> display().getCurrent() == GameCanvas.loginForm);
+        BaseScreen.game.commandAction(new Command("Back", Command.BACK, 2), GameCanvas.loginForm);
+        waitFor("the canvas", () -> BaseScreen.game.isShown());
+        Thread.sleep(500);
+        assertTrue(BaseScreen.game.isShown());
     }
 
     @Test
