@@ -15,7 +15,7 @@ extends MIDlet {
      */
     public void startApp() {
         if (this.started) {
-            if (MainScreen.instance != null && BaseScreen.game.currentScreen == MainScreen.instance) {
+            if (BaseScreen.game.currentScreen == MainScreen.instance) {
                 try {
                     BaseScreen.game.currentScreen = new MainScreen(1);
                 }
