@@ -119,10 +119,25 @@ implements Runnable {
         connection.setRequestProperty("ms-ua", "nokia/6310i");
         connection.setRequestProperty("Content-Length", Integer.toString(data.length));
         bytesSent += data.length + headerSize;
-        OutputStream out = ((OutputConnection)connection).openOutputStream();
-        out.write(data);
-        out.flush();
-        out.close();
+        OutputStream out = null;
+        try {
+            out = ((OutputConnection)connection).openOutputStream();
+            out.write(data);
+            out.flush();
+            out.close();
+        }
+        catch (Exception e) {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                ((Connection)connection).close();
+            }
+            catch (Exception e1) {
+                // ignored while closing
+            }
+            throw e;
+        }
 
         return connection;
     }
@@ -158,33 +173,38 @@ implements Runnable {
     /**
      * Relies on the server sending a length. getLength returns -1 otherwise, and the array
      * allocation throws. Any status other than 200 throws, and run turns that into an error
-     * packet.
+     * packet. The stream and the connection are closed either way.
      */
     private void readResponse(HttpConnection connection) throws Exception {
-        DataInputStream in = ((InputConnection)connection).openDataInputStream();
-        int responseCode = connection.getResponseCode();
-        if (responseCode == 200) {
-            int length = (int)((ContentConnection)connection).getLength();
-            bytesReceived += length + headerSize;
-            byte[] data = new byte[length];
-            in.readFully(data);
-            Packet packet = new Packet(data);
-            if (!this.stopping) {
-                this.inbox.addElement(packet);
-            }
-        } else {
-            throw new Exception("Network error: " + responseCode);
-        }
+        DataInputStream in = null;
         try {
-            if (in != null) {
-                in.close();
-            }
-            if (connection != null) {
-                ((Connection)connection).close();
+            in = ((InputConnection)connection).openDataInputStream();
+            int responseCode = connection.getResponseCode();
+            if (responseCode == 200) {
+                int length = (int)((ContentConnection)connection).getLength();
+                bytesReceived += length + headerSize;
+                byte[] data = new byte[length];
+                in.readFully(data);
+                Packet packet = new Packet(data);
+                if (!this.stopping) {
+                    this.inbox.addElement(packet);
+                }
+            } else {
+                throw new Exception("Network error: " + responseCode);
             }
         }
-        catch (Exception e) {
-            // ignored while closing
+        finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (connection != null) {
+                    ((Connection)connection).close();
+                }
+            }
+            catch (Exception e) {
+                // ignored while closing
+            }
         }
     }
 
@@ -210,9 +230,9 @@ implements Runnable {
         if (connection != null) {
             this.readResponse(connection);
         }
-        // The session is cleared only after the request has been answered. The pause ends the run
-        // loop.
-        if (this.logoutRequested) {
+        // The session is cleared only after the logout packet has been answered. The pause ends the
+        // run loop.
+        if (this.logoutRequested && packet != null && packet.command == 5) {
             this.pause();
             this.logoutRequested = false;
             this.userName = "";
@@ -232,12 +252,12 @@ implements Runnable {
     }
 
     /**
-     * Runs until paused or disabled. Each cycle is padded to pollIntervalMs from its start. For
-     * example, 200 ms of sleep plus a 1200 ms request leaves 1600 ms more of sleep to reach 3000.
-     * lastCycleMs keeps the full length for display.
+     * Runs until paused, disabled or stopped. Each cycle is padded to pollIntervalMs from its start.
+     * For example, 200 ms of sleep plus a 1200 ms request leaves 1600 ms more of sleep to reach
+     * 3000. lastCycleMs keeps the full length for display.
      */
     public void run() {
-        while (!this.paused && enabled) {
+        while (!this.paused && enabled && !this.stopping) {
             this.lastTickTime = System.currentTimeMillis();
             try {
                 Thread.sleep(200L);

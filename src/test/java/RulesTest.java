@@ -1,10 +1,15 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Font;
 
@@ -152,6 +157,91 @@ public class RulesTest {
         assertTrue(service.paused);
         assertEquals("", service.userName);
         assertEquals(-2, service.clientId);
+    }
+
+    @Test(timeout = 10000)
+    public void stopEndsARunningWorker() {
+        SyncService service = service();
+        service.stop();
+        assertFalse(service.paused);
+    }
+
+    /** A server answered by hand, one request at a time, on a free port of this machine. */
+    static class HandServer {
+        ServerSocket server;
+        Socket socket;
+
+        HandServer(SyncService service) throws Exception {
+            server = new ServerSocket(0);
+            server.setSoTimeout(5000);
+            service.baseUrl = "http://localhost:" + server.getLocalPort() + "/";
+        }
+
+        /** Takes the next request and returns its first line. */
+        String take() throws Exception {
+            socket = server.accept();
+            socket.setSoTimeout(5000);
+            InputStream in = socket.getInputStream();
+            String head = "";
+            for (int c = 0; c >= 0 && !head.endsWith("\r\n\r\n"); head += (char) c) {
+                c = in.read();
+            }
+            return head.substring(0, head.indexOf('\r'));
+        }
+
+        /** An answered request's socket is not kept alive; after a refusal, closing is the client's. */
+        void reply(int status, Packet packet) throws Exception {
+            byte[] body = packet.toBytes();
+            OutputStream out = socket.getOutputStream();
+            out.write(("HTTP/1.1 " + status + " Reply\r\n" + (status == 200 ? "Connection: close\r\n" : "") + "Content-Length: " + body.length + "\r\n\r\n").getBytes("UTF-8"));
+            out.write(body);
+            out.flush();
+        }
+
+        void close() throws Exception {
+            server.close();
+            if (socket != null) {
+                socket.close();
+            }
+        }
+    }
+
+    @Test
+    public void aRefusedRequestClosesItsConnection() throws Exception {
+        SyncService service = service();
+        HandServer server = new HandServer(service);
+        try {
+            service.userName = "tester";
+            service.clientId = 7;
+            assertEquals("GET /in?id=7 HTTP/1.1", server.take());
+            server.reply(403, new Packet(5, -2, 0));
+            assertEquals(-1, server.socket.getInputStream().read());
+        }
+        finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void aLogoutAskedDuringAPollIsSentBeforeTheSessionEnds() throws Exception {
+        SyncService service = service();
+        HandServer server = new HandServer(service);
+        try {
+            service.userName = "tester";
+            service.clientId = 7;
+            assertEquals("GET /in?id=7 HTTP/1.1", server.take());
+            service.requestLogout();
+            server.reply(200, new Packet(0, 7, 0));
+            assertEquals("POST /in HTTP/1.1", server.take());
+            server.reply(200, new Packet(1, -2, 5));
+            Thread.sleep(300);
+            assertTrue(service.paused);
+            assertEquals(0, service.outbox.size());
+            assertEquals(-2, service.clientId);
+        }
+        finally {
+            server.close();
+        }
     }
 
     @Test
