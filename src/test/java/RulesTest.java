@@ -28,8 +28,14 @@ public class RulesTest {
         GameMIDletTest.restart();
     }
 
+    /** The hand server of the running test; closing it frees a worker that waits on it. */
+    HandServer hand;
+
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
+        if (hand != null) {
+            hand.close();
+        }
         SyncService.enabled = false;
         SyncService.instance.stop();
     }
@@ -166,7 +172,10 @@ public class RulesTest {
         assertFalse(service.paused);
     }
 
-    /** A server answered by hand, one request at a time, on a free port of this machine. */
+    /**
+     * A server answered by hand, one request at a time, on a free port of this machine. The service
+     * is logged in as client 7, so it polls the server.
+     */
     static class HandServer {
         ServerSocket server;
         Socket socket;
@@ -175,6 +184,8 @@ public class RulesTest {
             server = new ServerSocket(0);
             server.setSoTimeout(5000);
             service.baseUrl = "http://localhost:" + server.getLocalPort() + "/";
+            service.userName = "tester";
+            service.clientId = 7;
         }
 
         /** Takes the next request and returns its first line. */
@@ -208,40 +219,25 @@ public class RulesTest {
 
     @Test
     public void aRefusedRequestClosesItsConnection() throws Exception {
-        SyncService service = service();
-        HandServer server = new HandServer(service);
-        try {
-            service.userName = "tester";
-            service.clientId = 7;
-            assertEquals("GET /in?id=7 HTTP/1.1", server.take());
-            server.reply(403, new Packet(5, -2, 0));
-            assertEquals(-1, server.socket.getInputStream().read());
-        }
-        finally {
-            server.close();
-        }
+        hand = new HandServer(service());
+        assertEquals("GET /in?id=7 HTTP/1.1", hand.take());
+        hand.reply(403, new Packet(5, -2, 0));
+        assertEquals(-1, hand.socket.getInputStream().read());
     }
 
     @Test
     public void aLogoutAskedDuringAPollIsSentBeforeTheSessionEnds() throws Exception {
         SyncService service = service();
-        HandServer server = new HandServer(service);
-        try {
-            service.userName = "tester";
-            service.clientId = 7;
-            assertEquals("GET /in?id=7 HTTP/1.1", server.take());
-            service.requestLogout();
-            server.reply(200, new Packet(0, 7, 0));
-            assertEquals("POST /in HTTP/1.1", server.take());
-            server.reply(200, new Packet(1, -2, 5));
-            Thread.sleep(300);
-            assertTrue(service.paused);
-            assertEquals(0, service.outbox.size());
-            assertEquals(-2, service.clientId);
-        }
-        finally {
-            server.close();
-        }
+        hand = new HandServer(service);
+        assertEquals("GET /in?id=7 HTTP/1.1", hand.take());
+        service.requestLogout();
+        hand.reply(200, new Packet(0, 7, 0));
+        assertEquals("POST /in HTTP/1.1", hand.take());
+        hand.reply(200, new Packet(1, -2, 5));
+        Thread.sleep(300);
+        assertTrue(service.paused);
+        assertEquals(0, service.outbox.size());
+        assertEquals(-2, service.clientId);
     }
 
     @Test
