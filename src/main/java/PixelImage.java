@@ -20,7 +20,7 @@ public class PixelImage
     /**
      * Passed to drawPixels as the pixel format. It matches the format the constructor reads with.
      */
-    public int transparentColor = 4444;
+    public int pixelFormat = DirectGraphics.TYPE_USHORT_4444_ARGB;
     
     /**
      * Shares the source's pixel array, so both images show the same pixels with different
@@ -35,24 +35,21 @@ public class PixelImage
         height = image.height;
     }
 
-    public PixelImage(String s)
+    public PixelImage(String name)
         throws Exception
     {
-        byte data[] = null;
-        data = ResourceLoader.readResource(s);
+        byte[] data = ResourceLoader.readResource(name);
 
         Image image = DirectUtils.createImage(data, 0, data.length);
         data = null;
         width = (short)image.getWidth();
         height = (short)image.getHeight();
 
-        DirectGraphics directgraphics = DirectUtils.getDirectGraphics(image.getGraphics());
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
 
         // One short per pixel. For example, a 40x20 image needs 800.
         pixels = new short[width * height];
-        directgraphics.getPixels(pixels, 0, width, 0, 0, width, height, 4444);
-        directgraphics = null;
-        image = null;
+        directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public void draw(Graphics graphics, int x, int y)
@@ -69,7 +66,7 @@ public class PixelImage
             width, 
             height, 
             transform,
-            transparentColor
+            pixelFormat
         );
     }
 }
