@@ -21,8 +21,7 @@ public class SoundManager {
             // Ten slots, but slot 5 is never filled. stopAll skips null slots, and play's catch
             // absorbs the error from an empty slot.
             SoundManager.sounds = new Sound[10];
-            String hex = "";
-            hex = "024A3A55D1A195B59404009B26658418A22C4996146106288B08312658418A22C4996146106288B08312658418A22C4996146106196106288912658418518418658418A22C4996146106288B08312658418A22C4996146106288B08312658418A22C4996146106146106192000";
+            String hex = "024A3A55D1A195B59404009B26658418A22C4996146106288B08312658418A22C4996146106288B08312658418A22C4996146106196106288912658418518418658418A22C4996146106288B08312658418A22C4996146106288B08312658418A22C4996146106146106192000";
             SoundManager.sounds[0] = new Sound(hexToBytes(hex), 1);
             hex = "024A3A59B58DD1BDB9940400052C4A0000";
             SoundManager.sounds[1] = new Sound(hexToBytes(hex), 1);
@@ -65,11 +64,7 @@ public class SoundManager {
         // Negative indices play nothing.
         if (index > 0 && effectsEnabled || index == 0 && musicEnabled) {
             try {
-                if (index == 0) {
-                    SoundManager.sounds[index].play(loops);
-                } else {
-                    SoundManager.sounds[index].play(loops);
-                }
+                SoundManager.sounds[index].play(loops);
             }
             catch (Throwable e) {
                 e.printStackTrace();
@@ -97,19 +92,19 @@ public class SoundManager {
      */
     private byte[] hexToBytes(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < hex.length(); ++i, ++i) {
+        for (int i = 0; i < hex.length(); i += 2) {
             int value;
             char digit = hex.charAt(i + 1);
             if (digit >= '0' && digit <= '9') {
-                value = digit - 48;
+                value = digit - '0';
             } else {
-                value = 10 + digit - 65;
+                value = 10 + digit - 'A';
             }
             digit = hex.charAt(i);
             if (digit >= '0' && digit <= '9') {
-                value += 16 * (digit - 48);
+                value += 16 * (digit - '0');
             } else {
-                value += 16 * (10 + digit - 65);
+                value += 16 * (10 + digit - 'A');
             }
             bytes[i / 2] = (byte)value;
         }
