@@ -2,12 +2,8 @@ import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Background HTTP sync. The worker sends at most one request per cycle: the head of the outbox, or
@@ -69,7 +65,6 @@ implements Runnable {
         this.stopping = false;
         this.lastTickTime = System.currentTimeMillis();
         this.paused = false;
-        this.worker = null;
         this.worker = new Thread(this);
         this.worker.start();
     }
@@ -112,8 +107,7 @@ implements Runnable {
      * bytesSent.
      */
     private static HttpConnection postRequest(byte[] data, String url) throws Exception {
-        HttpConnection connection = null;
-        connection = (HttpConnection)Connector.open(url);
+        HttpConnection connection = (HttpConnection)Connector.open(url);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/octet-stream");
         connection.setRequestProperty("ms-ua", "nokia/6310i");
@@ -121,7 +115,7 @@ implements Runnable {
         bytesSent += data.length + headerSize;
         OutputStream out = null;
         try {
-            out = ((OutputConnection)connection).openOutputStream();
+            out = connection.openOutputStream();
             out.write(data);
             out.flush();
             out.close();
@@ -131,7 +125,7 @@ implements Runnable {
                 if (out != null) {
                     out.close();
                 }
-                ((Connection)connection).close();
+                connection.close();
             }
             catch (Exception e1) {
                 // ignored while closing
@@ -157,14 +151,13 @@ implements Runnable {
      * waiting.
      */
     public Packet takeResponse() {
-        Packet packet = null;
         if (!enabled) {
             return null;
         }
         if (this.inbox.size() == 0) {
             return null;
         }
-        packet = (Packet)this.inbox.elementAt(0);
+        Packet packet = (Packet)this.inbox.elementAt(0);
         this.inbox.removeElement(packet);
 
         return packet;
@@ -178,10 +171,10 @@ implements Runnable {
     private void readResponse(HttpConnection connection) throws Exception {
         DataInputStream in = null;
         try {
-            in = ((InputConnection)connection).openDataInputStream();
+            in = connection.openDataInputStream();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
-                int length = (int)((ContentConnection)connection).getLength();
+            if (responseCode == HttpConnection.HTTP_OK) {
+                int length = (int)connection.getLength();
                 bytesReceived += length + headerSize;
                 byte[] data = new byte[length];
                 in.readFully(data);
@@ -199,7 +192,7 @@ implements Runnable {
                     in.close();
                 }
                 if (connection != null) {
-                    ((Connection)connection).close();
+                    connection.close();
                 }
             }
             catch (Exception e) {
@@ -282,9 +275,9 @@ implements Runnable {
                 }
             }
             long elapsed = System.currentTimeMillis() - this.lastTickTime;
-            if (elapsed < (long)this.pollIntervalMs) {
+            if (elapsed < this.pollIntervalMs) {
                 try {
-                    Thread.sleep((long)this.pollIntervalMs - elapsed);
+                    Thread.sleep(this.pollIntervalMs - elapsed);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
