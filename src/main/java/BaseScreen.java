@@ -53,9 +53,7 @@ public class BaseScreen {
      * Queued adds and removes survive this reset; MainScreen's override clears those too.
      */
     public void clearSprites() {
-        activeSprites = null;
         activeSprites = new Vector();
-        GameCanvas.renderList = null;
         GameCanvas.renderList = new Vector();
     }
 }

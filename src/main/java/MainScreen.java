@@ -134,7 +134,7 @@ extends BaseScreen {
             return;
         }
         // Keeps the frame index within the spinner's frame list.
-        this.spinner.frame = ++this.spinner.frame % GameCanvas.spinnerFrames.length;
+        this.spinner.frame = (this.spinner.frame + 1) % GameCanvas.spinnerFrames.length;
         // State 2 runs once. It queues the auto-login, then falls into state 1.
         if (this.state == 2) {
             if (GameCanvas.autoLogin && !BaseScreen.game.userName.equals("")) {
@@ -242,7 +242,7 @@ extends BaseScreen {
     }
 
     /**
-     * Anchor 17 is HCENTER | TOP. The log is drawn from the newest entry down, one font height per
+     * The log is drawn from the newest entry down, one font height per
      * line. The spinner is drawn top-right whenever menuState is not 0.
      */
     public void paint(Graphics graphics) {
@@ -253,14 +253,14 @@ extends BaseScreen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (this.logoImage != null && MainScreen.showLogo) {
-                    graphics.drawImage(this.logoImage, GameCanvas.screenWidth / 2, 0, 17);
+                    graphics.drawImage(this.logoImage, GameCanvas.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
                 }
                 graphics.setColor(5613597);
                 graphics.setFont(font);
                 int line = 0;
                 for (int i = MainScreen.logLines.size() - 1; i > -1; --i, ++line) {
                     graphics.setColor(5613597);
-                    graphics.drawString((String)MainScreen.logLines.elementAt(i), GameCanvas.screenWidth / 2, MainScreen.textY + MainScreen.lineHeight * line, 17);
+                    graphics.drawString((String)MainScreen.logLines.elementAt(i), GameCanvas.screenWidth / 2, MainScreen.textY + MainScreen.lineHeight * line, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (this.menuState == 0) break;
                 this.spinner.draw(graphics, GameCanvas.screenWidth - this.spinner.width, 0);
@@ -271,7 +271,7 @@ extends BaseScreen {
     static {
         // Small, plain, proportional font. textY defaults to a single line centred vertically. It
         // is read from screenHeight when the class loads.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textY = GameCanvas.screenHeight / 2 - MainScreen.font.getHeight() / 2;
         lineHeight = MainScreen.font.getHeight();
         splashImages = new Vector();

@@ -71,15 +71,14 @@ extends BaseScreen {
         switch (this.stage) {
             case 0: {
                 Image image = (Image)this.brandImages.elementAt(0);
-                // Black behind the last logo when more than one was shown; white otherwise. Anchor
-                // 3 centres the image.
+                // Black behind the last logo when more than one was shown; white otherwise.
                 if (this.brandCount == 1 && this.initialBrandCount > 1) {
                     graphics.setColor(0);
                 } else {
                     graphics.setColor(0xFFFFFF);
                 }
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                graphics.drawImage(image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                graphics.drawImage(image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 1: {
@@ -89,12 +88,12 @@ extends BaseScreen {
                 if (!ResourceLoader.registered) {
                     int textY = 45;
                     graphics.setColor(0xFFFFFF);
-                    Font font = Font.getFont(0, 0, 8);
+                    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     graphics.setFont(font);
-                    graphics.drawString(Strings.get(143), GameCanvas.screenWidth >> 1, textY, 17);
+                    graphics.drawString(Strings.get(143), GameCanvas.screenWidth >> 1, textY, Graphics.HCENTER | Graphics.TOP);
                     // Shows the runs left after this one. For example, a limit of 5 with 2 used
                     // shows 2.
-                    graphics.drawString(Strings.format(145, new String[]{new StringBuffer().append("").append(ResourceLoader.trialLimit - ResourceLoader.trialUsed - 1).toString()}), GameCanvas.screenWidth >> 1, textY + font.getHeight() + 2, 17);
+                    graphics.drawString(Strings.format(145, new String[]{new StringBuffer().append("").append(ResourceLoader.trialLimit - ResourceLoader.trialUsed - 1).toString()}), GameCanvas.screenWidth >> 1, textY + font.getHeight() + 2, Graphics.HCENTER | Graphics.TOP);
                 }
                 // Toggles every third frame, so the prompt is shown for three frames and hidden
                 // for three.
